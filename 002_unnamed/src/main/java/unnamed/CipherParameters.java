@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Key material or parameters for a cipher.
+ */
+public interface CipherParameters extends Transport
+{
+}

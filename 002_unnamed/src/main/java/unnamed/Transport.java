@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * What a cipher is initialised with, and what carries traffic to the server.
+ */
+public interface Transport
+{
+}
