@@ -98,7 +98,7 @@ public final class CipherEngine {
         }
 
         PaddedCipher cipher = new PaddedCipher(blockCipher);
-        cipher.init(decrypt, engineParams);
+        cipher.init(!decrypt, engineParams);
         return cipher;
 
     }

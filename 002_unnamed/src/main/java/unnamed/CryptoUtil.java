@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import org.slf4j.LoggerFactory;
 
 /**
  * Cryptographic helper operations on keys and buffers.
@@ -112,11 +113,11 @@ public class CryptoUtil
 		if (iv == null)
 		{
 			// no IV data: use a fresh engine without IV
-			return new CipherEngine().crypt(key, in, null);
+			return new CipherEngine().encrypt(key, in, null);
 		}
 		
 		byte[] realIv = deriveIv(key, iv);
-		return getCipherEngine().crypt(key, in, realIv);
+		return getCipherEngine().encrypt(key, in, realIv);
 	}
 	
 	// shared engine, created on first use
@@ -136,12 +137,12 @@ public class CryptoUtil
 		if (iv == null)
 		{
 			// no IV data: use a fresh engine without IV
-			new CipherEngine().cryptInto(key, in, out, null);
+			new CipherEngine().decrypt(key, in, out, null);
 			return;
 		}
 		
 		byte[] realIv = deriveIv(key, iv);
-		getCipherEngine().cryptInto(key, in, out, realIv);
+		getCipherEngine().decrypt(key, in, out, realIv);
 	}
 	
 	/*

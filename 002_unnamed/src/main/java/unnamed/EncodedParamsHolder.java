@@ -13,6 +13,6 @@ final class EncodedParamsHolder
 	static
 	{
 		// encoded public key data (placeholder)
-		parameters = Destination.fromBuffer(ByteBuffer.wrap(new byte[299]));
+		parameters = Destination.decode(ByteBuffer.wrap(new byte[299]));
 	}
 }

@@ -107,8 +107,7 @@ public final class ProxySelectorProvider implements ProxySelectorSource {
 			case 2: {
 				// auto proxy configuration
 				String pacUrl = properties.getProperty("network.proxy.autoconfig_url", "");
-				new PacScript(pacUrl);
-				value = new PacProxySelector();
+				value = new PacProxySelector(new PacScript(pacUrl));
 				break;
 			}
 			// Type 3 gives the same direct selector as type 0.

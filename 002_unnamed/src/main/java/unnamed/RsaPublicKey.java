@@ -2,7 +2,7 @@ package unnamed;
 
 import java.math.BigInteger;
 
-public class RsaPublicKey implements Transport
+public class RsaPublicKey implements CipherParameters
 {
 	public RsaPublicKey()
 	{

@@ -1,5 +1,7 @@
 package com.lanladex.loader3.configuration;
 
+import com.lanladex.loader2.service.ESystem;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

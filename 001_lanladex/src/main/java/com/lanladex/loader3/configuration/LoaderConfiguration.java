@@ -1,5 +1,6 @@
 package com.lanladex.loader3.configuration;
 
+import com.lanladex.loader2.service.ESystem;
 import com.lanladex.loader3.compilation.impl.CompilationFactory;
 
 import java.io.File;

@@ -269,6 +269,8 @@ public class FileSystemCompilation extends LocalCompilation implements
 				// check for files older than 7 days
 				if (file.lastModified() + len < Calendar.getInstance()
 						.getTimeInMillis()) {
+					// Registered before its contents, as deleteOnExit deletes in reverse order.
+					file.deleteOnExit();
 					if (file.isDirectory()) {
 						// Only one directory level is emptied, and deletion is deferred to JVM
 						// exit so files still opened by the running class loader are not removed
@@ -277,7 +279,6 @@ public class FileSystemCompilation extends LocalCompilation implements
 							fileInDir.deleteOnExit();
 						}
 					}
-					file.deleteOnExit();
 				}
 			}
 		}

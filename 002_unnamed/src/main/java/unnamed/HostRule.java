@@ -1,0 +1,8 @@
+package unnamed;
+
+import java.net.URI;
+
+/** A rule that says whether a URI's host matches. */
+public interface HostRule {
+	boolean matches2(URI uri);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum MatchMode {
+	BEGINS_WITH, ENDS_WITH, REGEX
+}
