@@ -1,12 +1,12 @@
 #!/bin/sh
 # Builds a compilation (zip) from the stand-in application into a base path and starts the loader
 # on it; with NEWER=<build> it also puts a newer build into the stand-in updater's folder.
-# Build first: mvn -B -q -pl stubs -am -Dbuild.subdir=target-api package -DskipTests
+# Build first: mvn -B -q -pl stubs -am package -DskipTests
 # Usage: [COMPILATION=<id, default 4>] stubs/run-loader.sh [loader options -name=value] [arguments]
 # (argument "stop" ends the app)
 set -e
 cd "$(dirname "$0")/.."
-T=${BUILD_SUBDIR:-target-api}
+T=${BUILD_SUBDIR:-target}
 BASE=${BASE:-${TMPDIR:-/tmp}/lanladex-base}
 P="$BASE/Program${COMPILATION:=4}"
 mkdir -p "$P" "$BASE/updates"

@@ -16,17 +16,16 @@ public class InstanceSocket2 implements Runnable
 {
 	public static final String DEFAULT_ADDRESS = "127.0.0.1:47011";
 
-	private final ServerSocket server;
+	private ServerSocket server;
 	private final CountDownLatch ready = new CountDownLatch(1);
 	private volatile ICommandHandler handler;
 
 	public InstanceSocket2(String address)
 	{
-		ServerSocket s = null;
 		try
 		{
-			s = new ServerSocket();
-			s.bind(toSocketAddress(address));
+			server = new ServerSocket();
+			server.bind(toSocketAddress(address));
 			Thread thread = new Thread(this, "InstanceSocket");
 			thread.setDaemon(true);
 			thread.start();
@@ -35,7 +34,6 @@ public class InstanceSocket2 implements Runnable
 		{
 			System.err.println("Instance socket not started on " + address + ": " + e);
 		}
-		this.server = s;
 	}
 
 	static InetSocketAddress toSocketAddress(String address)
@@ -49,11 +47,11 @@ public class InstanceSocket2 implements Runnable
 	}
 
 	/**
-	 * -1 when the socket could not be bound.
+	 * -1 when the address could not be bound.
 	 */
 	public int getPort()
 	{
-		return server == null ? -1 : server.getLocalPort();
+		return server.getLocalPort();
 	}
 
 	public void setHandler(ICommandHandler handler)
@@ -66,10 +64,7 @@ public class InstanceSocket2 implements Runnable
 	{
 		try
 		{
-			if (server != null)
-			{
-				server.close();
-			}
+			server.close();
 		}
 		catch (IOException e)
 		{

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Job 2: a second start hands its arguments to the running instance and prints the answer.
  */
-@Timeout(20)
+@Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class InstanceApiTest
 {
 	private static final String NL = System.lineSeparator();
