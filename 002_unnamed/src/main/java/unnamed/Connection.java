@@ -12,6 +12,9 @@ import java.nio.channels.SocketChannel;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class Connection {
 
     private static final Logger LOG = LoggerFactory.getLogger(Connection.class);
@@ -76,6 +79,8 @@ public class Connection {
                         int ix = awaitConnection(channels, probes, 300);
                         closeAllExcept(channels, ix);
                         return channels[ix];
+                    } catch (ProxyException e) {
+                        throw e; // the proxy refused us: it would refuse every address
                     } catch (IOException e) {
                         // try the next address
                     }

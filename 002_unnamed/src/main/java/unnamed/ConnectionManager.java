@@ -14,6 +14,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.SneakyThrows;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class ConnectionManager implements Transport {
 
     private static final Logger LOG = LoggerFactory.getLogger(ConnectionManager.class);

@@ -5,6 +5,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.util.Base64;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A connection through an internet proxy, using the HTTP CONNECT method.
@@ -17,7 +21,7 @@ public class ProxiedConnection extends Connection
 	 * If several addresses are given, only the first one on port 443 is used.
 	 */
 	@Override
-	protected final SocketChannel connectToAny(ProxyConfig proxy, ServerAddress[] addresses)
+	protected final SocketChannel connectToAny(ProxyConfig proxy, ServerAddress[] addresses) throws IOException
 	{
 		if (addresses.length > 1)
 			for (ServerAddress address : addresses)
@@ -31,7 +35,7 @@ public class ProxiedConnection extends Connection
 	}
 	
 	public ProxiedConnection(ReadHandler readHandler, WriteQueue writeQueue, ProxyConfig proxyConfig,
-			ClientConfig clientConfig)
+			ClientConfig clientConfig) throws IOException
 	{
 		super(readHandler, writeQueue, proxyConfig, clientConfig);
 	}
@@ -57,7 +61,7 @@ public class ProxiedConnection extends Connection
 				&& proxyConfig.getPassword() != null)
 		{
 			String authData = proxyConfig.getUsername() + ":" + proxyConfig.getPassword();
-			sb.append("Proxy-Authorization: Basic ").append(new String(Base64.encode(authData.getBytes()))).append("\n");
+			sb.append("Proxy-Authorization: Basic ").append(new String(Base64.getEncoder().encode(authData.getBytes()))).append("\n");
 		}
 		sb.append("User-Agent: Lanladex\n\n");
 		logger.debug(sb.toString().replaceAll("Proxy-Authorization: Basic [^\n]*", "Proxy-Authorization: Basic ***"));

@@ -4,6 +4,9 @@ import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class WriteQueue {
 
     private static final Logger LOG = LoggerFactory.getLogger(WriteQueue.class);
@@ -104,7 +107,7 @@ public class WriteQueue {
     }
 
     private void writePacket(Frame frame) {
-        Stream stream = frame.getPayload();
+        Stream stream = frame.getMessage();
         boolean hasCommand = stream.isCommand();
         if (hasCommand) lock.onCommand();
         buffer.compact();
@@ -112,7 +115,7 @@ public class WriteQueue {
         // Frame body is encoded first after room for a 17-byte header, then the header is written
         // back into that gap.
         int oldPosition = buffer.position();
-        short id = frame.getId();
+        short id = frame.getSequence();
         FrameEncoder encoder = stream;
         if (hasCommand) {
             // Commands need a sink from startRequest; the tracker then encodes in place of the
@@ -122,8 +125,8 @@ public class WriteQueue {
             encoder = currentSink;
         }
         encodeWithGrowth(encoder);
-        PingFrame ping = new PingFrame(stream, frame.getId(),
-                frame.getCallback() != null, false, hasCommand, buffer);
+        PingFrame ping = new PingFrame(stream, frame.getSequence(),
+                frame.getDispatcher() != null, false, hasCommand, buffer);
         // Rewinds to the header gap so the header fills the 17 bytes reserved before the body.
         buffer.position(oldPosition);
         ping.writeHeader(buffer);
@@ -197,7 +200,7 @@ public class WriteQueue {
             writePacket(frame);
             // Only frames with a callback expect an acknowledgement and are counted until
             // ackPending.
-            if (frame.getCallback() != null) pendingCount++;
+            if (frame.getDispatcher() != null) pendingCount++;
         }
         return buffer;
     }
