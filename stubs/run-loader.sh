@@ -6,14 +6,13 @@
 # (argument "stop" ends the app)
 set -e
 cd "$(dirname "$0")/.."
-T=${BUILD_SUBDIR:-target}
 BASE=${BASE:-${TMPDIR:-/tmp}/lanladex-base}
 P="$BASE/Program${COMPILATION:=4}"
 mkdir -p "$P" "$BASE/updates"
 # never rewrite a build a running instance may have open
-[ -n "$(ls "$P")" ] || jar cfM "$P/Lanladex.1" -C stubs/$T/classes com/lanladex/platform
-[ -z "$NEWER" ] || jar cfM "$BASE/updates/Lanladex.$NEWER.zip" -C stubs/$T/classes com/lanladex/platform
+[ -n "$(ls "$P")" ] || jar cfM "$P/Lanladex.1" -C stubs/target/classes com/lanladex/platform
+[ -z "$NEWER" ] || jar cfM "$BASE/updates/Lanladex.$NEWER.zip" -C stubs/target/classes com/lanladex/platform
 echo "$P: $(ls "$P" | tr '\n' ' ')"
 exec java -Djava.awt.headless=true -Dlanladex.configFile="$BASE/Lanladex.cfg" \
-	-cp 001_lanladex/$T/classes:stubs/$T/updater com.lanladex.loader3.Loader3 \
+	-cp 001_lanladex/target/classes:stubs/target/updater com.lanladex.loader3.Loader3 \
 	-basepath="$BASE" -compilation=$COMPILATION -updaterdir="$BASE/updates" "$@"

@@ -21,6 +21,7 @@ public final class NoProxyFilterSelector extends ProxySelector {
 	public NoProxyFilterSelector(String list, ProxySelector delegate) {
 		this.delegate = delegate;
 		for (String entry : list.trim().split("[,;|\\s]+")) {
+			if (entry.isEmpty()) continue;
 			String rest = entry.substring(1);
 			if ((entry.startsWith("*") || entry.startsWith(".")) && !rest.contains("*")) {
 				rules.add(new HostMatcher(MatchMode.ENDS_WITH, entry.startsWith("*") ? rest : entry));

@@ -64,9 +64,4 @@ public final class PingFrame {
     public String describe() {
         return "PingFrame[id=" + id + ", size=" + size + ", flags=" + flags + ", payload=" + payloadType + "]";
     }
-
-    @Override
-    public String toString() {
-        return describe();
-    }
 }

@@ -4,11 +4,9 @@ import java.nio.ByteBuffer;
 
 /** Encodes the commands sent in the session that a ResponseHandler's connect request opened. */
 public final class ResponseTracker implements FrameEncoder {
-    private final ResponseHandler handler;
     private Stream stream;
 
     public ResponseTracker(ResponseHandler handler) {
-        this.handler = handler;
     }
 
     public void track(Stream stream, short id) {

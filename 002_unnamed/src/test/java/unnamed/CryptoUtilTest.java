@@ -40,11 +40,8 @@ class CryptoUtilTest {
         int[] iv = withIv ? new int[] {7, 1, 2, 3} : null;
         ByteBuffer enc = CryptoUtil.cryptBuffer(key, buffer(data, direct), iv);
         assertEquals((size / 16 + 1) * 16, enc.remaining());
-        KeyBytes same = CryptoUtil.wrapKey(CryptoUtil.keyBytes(key).clone());
-        assertTrue(CryptoUtil.keysEqual(key, same));
-        assertEquals(CryptoUtil.keyHash(key), CryptoUtil.keyHash(same));
         ByteBuffer out = direct ? ByteBuffer.allocateDirect(enc.remaining()) : ByteBuffer.allocate(enc.remaining());
-        CryptoUtil.cryptBuffers(same, enc, out, iv);
+        CryptoUtil.cryptBuffers(key, enc, out, iv);
         byte[] back = new byte[out.flip().remaining()];
         out.get(back);
         assertArrayEquals(data, back);

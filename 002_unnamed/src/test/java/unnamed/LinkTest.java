@@ -100,13 +100,13 @@ class LinkTest {
     }
 
     @Test
-    void connectsToTheAnsweringAddressSendingTerminatorAndConnectRequestFirst() throws Exception {
+    void connectsToTheAnsweringAddressPastADeadFirstOne() throws Exception {
         try (LinkServer server = new LinkServer(LinkServer.PROBE_REPLY, key, false)) {
-            RequestSender client = client(settings(address(closedPort()) + ", " + address(server.port())));
-            Session session = new Session();
-            client.sendFrame(session, (byte) 1, 20, 22);
-            assertEquals("MessageFrame[opCode=1, data=42, dataCode=22]", String.valueOf(session.poll(5000)));
-            assertEquals(List.of("terminator", "connect true", "frame 1"), List.of(server.log.take(), server.log.take(), server.log.take()));
+            ConnectionManager manager = new ConnectionManager(ClientConfig.load(settings(address(closedPort()) + ", " + address(server.port()))));
+            WriteQueue writer = new WriteQueue(new WorkLock());
+            manager.getConnection(writer, new ReadHandler(writer, new DispatchJobQueue()));
+            assertEquals(1, server.accepted.get());
+            manager.disconnect();
         }
     }
 

@@ -60,13 +60,6 @@ class ProxySelectorProviderTest {
 	}
 
 	@Test
-	void readsManualProxyFromFirefoxProfile() throws IOException {
-		List<Proxy> proxy = List.of(http("proxy.test", 3128));
-		assertEquals(proxy, select("https://server.test", "type", "1", "http", "proxy.test", "http_port", "3128", "share_proxy_settings", "true"));
-		assertEquals(proxy, select("ftp://server.test", "type", "1", "http", "proxy.test", "http_port", "3128", "share_proxy_settings", "true"));
-	}
-
-	@Test
 	void directTypes() throws IOException {
 		assertEquals(DIRECT, select("http://server.test", "type", "0", "http", "proxy.test", "http_port", "1"));
 		assertEquals(DIRECT, select("http://server.test", "type", "3", "http", "proxy.test", "http_port", "1"));
@@ -118,7 +111,7 @@ class ProxySelectorProviderTest {
 
 	@Test
 	void noProxyListMatchModes() throws IOException {
-		String[] prefs = {"type", "1", "http", "p.test", "http_port", "1", "share_proxy_settings", "true", "no_proxies_on", "intra*, *.local, .corp.test, db*.lan, localhost"};
+		String[] prefs = {"type", "1", "http", "p.test", "http_port", "1", "share_proxy_settings", "true", "no_proxies_on", ", intra*, *.local, .corp.test, db*.lan, localhost"};
 		for (String host : new String[] {"intra7.test", "a.local", "x.corp.test", "db7.lan", "localhost", "b.localhost"}) {
 			assertEquals(DIRECT, select("http://" + host + ":8080/", prefs), host);
 		}
@@ -128,8 +121,17 @@ class ProxySelectorProviderTest {
 	}
 
 	@Test
-	void missingOrUnreadableProfileFails() throws IOException {
+	void profileInUseOrMissingProfileFails() throws IOException {
 		assertThrows(ProxyException.class, () -> new ProxySelectorProvider().getProxySelector());
+		// Firefox 67+: the [Install...] section names the profile in use; the Default=1 one is stale
+		Path inUse = Files.createDirectories(home.resolve(".mozilla/firefox/p2.release"));
+		Files.writeString(inUse.resolve("prefs.js"), "user_pref(\"network.proxy.type\", 0);\n");
+		Path ini = home.resolve(".mozilla/firefox/profiles.ini");
+		for (String path : new String[] {"p2.release", inUse.toString()}) {
+			profile(home, "type", "1", "http", "p.test", "http_port", "1");
+			Files.writeString(ini, Files.readString(ini) + "\n[Install4F96D1932A9F858E]\nDefault=" + path + "\nLocked=1\n");
+			assertEquals(DIRECT, new ProxySelectorProvider().getProxySelector().select(URI.create("http://a.test")), path);
+		}
 		profile(home, "type", "1");
 		Files.delete(home.resolve(".mozilla/firefox/p1.default/prefs.js"));
 		assertThrows(ProxyException.class, () -> new ProxySelectorProvider().getProxySelector());

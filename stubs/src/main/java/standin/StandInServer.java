@@ -3,7 +3,7 @@
  * Loopback only. Answers ConnectProbe's probe, skips terminators (0xFD), reads 17-byte PingFrame
  * headers and bodies, accepts a ConnectRequest for its own key (made at start), and answers each
  * request awaiting a reply: MessageFrame opCode 1 with data + dataCode, opCode 2 with data * dataCode,
- * a ServerRequest with its text in upper case; anything else gets an error Response.
+ * anything else with an error Response. A ServerRequest's text is printed.
  * Usage: StandInServer <port> [settings file to write for the client]
  */
 package standin;
@@ -83,9 +83,7 @@ public final class StandInServer {
                 byte type = request.get();
                 boolean awaited = (flags & CALLBACK) != 0;
                 if (type == 8) {
-                    String text = string(request);
-                    System.out.println("text: " + text);
-                    if (awaited) writeFrame(out, 0, id, string(reply.put(type), text.toUpperCase()));
+                    System.out.println("text: " + string(request));
                 } else if (type == 6 && awaited) {
                     byte op = request.get();
                     int data = request.getInt(), dataCode = request.getInt();

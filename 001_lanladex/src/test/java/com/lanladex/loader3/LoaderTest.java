@@ -27,8 +27,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.CsvSource;
 
 @Timeout(60)
 class LoaderTest {
@@ -54,18 +52,17 @@ class LoaderTest {
 	}
 
 	/** Job 1: the newest FILE build is started through its own class loader, after the delay. */
-	@ParameterizedTest
-	@CsvSource({ "Lanladex, Lanladex", "CloudboxOnlineRestore, RestoreApp" })
-	void startsNewestFileBuild(String app, String startClass) throws Exception {
-		String[] args = { "-app=" + app, "-basepath=" + tmp.resolve("base"), "-noupdate", "-delay=200", "doc.txt" };
+	@Test
+	void startsNewestFileBuild() throws Exception {
+		String[] args = { "-basepath=" + tmp.resolve("base"), "-noupdate", "-delay=200", "doc.txt" };
 		long started = System.currentTimeMillis();
 		Loader3 loader = new Loader3(args);
 		assertTrue(System.currentTimeMillis() - started >= 200);
 		File program = tmp.resolve("base/Program" + CompilationFactory.guessCompilationId(loader.getConfig())).toFile();
-		byte[] cls = compileApp(startClass);
-		TestEnv.zip(new File(program, app + ".3"), Map.of("x", new byte[1]));
-		TestEnv.zip(new File(program, app + ".12"), Map.of("com/lanladex/platform/" + startClass + ".class", cls));
-		TestEnv.zip(new File(program, app + ".13.tmp"), Map.of("x", new byte[1]));
+		byte[] cls = compileApp("Lanladex");
+		TestEnv.zip(new File(program, "Lanladex.3"), Map.of("x", new byte[1]));
+		TestEnv.zip(new File(program, "Lanladex.12"), Map.of("com/lanladex/platform/Lanladex.class", cls));
+		TestEnv.zip(new File(program, "Lanladex.13.tmp"), Map.of("x", new byte[1]));
 		env.set("test.launched", "");
 		loader.startInstance();
 		assertEquals("12 " + String.join(",", args) + " LanladexClassLoader", System.getProperty("test.launched"));

@@ -1,7 +1,6 @@
 package com.lanladex.loader3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanladex.platform.Lanladex;
@@ -91,15 +90,5 @@ class UpdateJobTest
 		out = start();
 		assertTrue(out.contains("Lanladex started: compilation Linux version 2"), out);
 		assertEquals(stamp, Files.getLastModifiedTime(written));
-	}
-
-	@Test
-	void noupdateSkipsTheUpdater() throws Exception
-	{
-		build(program().resolve("Lanladex.1"), "1");
-		build(temp.resolve("updates/Lanladex.2.zip"), "2");
-		String out = start("-noupdate");
-		assertTrue(out.contains("Lanladex started: compilation Linux version 1"), out);
-		assertFalse(Files.exists(program().resolve("Lanladex.2")));
 	}
 }

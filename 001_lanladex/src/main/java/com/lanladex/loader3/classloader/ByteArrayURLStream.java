@@ -27,11 +27,6 @@ public class ByteArrayURLStream extends URLStreamHandler {
 			}
 
 			@Override
-			public long getContentLengthLong() {
-				return data.length;
-			}
-
-			@Override
 			public InputStream getInputStream() {
 				return new ByteArrayInputStream(data);
 			}

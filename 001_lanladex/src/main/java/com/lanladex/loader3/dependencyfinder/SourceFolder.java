@@ -5,12 +5,9 @@ package com.lanladex.loader3.dependencyfinder;
  */
 public class SourceFolder {
 
-	final String path;
-
 	final String output;
 
 	public SourceFolder(String path, String output) {
-		this.path = path;
 		this.output = output;
 	}
 }
