@@ -39,11 +39,16 @@ public final class ClientConfig {
     }
 
     public static ClientConfig load(Path file) throws IOException {
+        return new ClientConfig(file, read(file));
+    }
+
+    /** The settings file's properties; ProxyConfig.save reads them to write its own back. */
+    static Properties read(Path file) throws IOException {
         Properties settings = new Properties();
         try (Reader in = Files.newBufferedReader(file)) {
             settings.load(in);
         }
-        return new ClientConfig(file, settings);
+        return settings;
     }
 
     public ServerAddress[] getAddresses() {

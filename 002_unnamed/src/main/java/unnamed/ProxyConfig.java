@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -77,10 +76,7 @@ public final class ProxyConfig {
     }
 
     public void save() throws IOException {
-        Properties settings = new Properties();
-        try (Reader in = Files.newBufferedReader(file)) {
-            settings.load(in);
-        }
+        Properties settings = ClientConfig.read(file);
         if (host != null) settings.setProperty("proxy.host", host);
         settings.setProperty("proxy.port", String.valueOf(port));
         settings.setProperty("proxy.enabled", String.valueOf(enabled));
