@@ -44,7 +44,7 @@ final class ConnectProbe {
             // Once the full reply has been read and checked this returns false, so a channel
             // completes only once.
             if (!response.hasRemaining()) return false;
-            channel.read(response);
+            if (channel.read(response) < 0) throw new IOException("Connection closed during probe");
             // An incomplete reply is not an error; the caller polls again later.
             if (response.hasRemaining()) return false;
             if (!ByteArrays.equal(response.array(), EXPECTED))

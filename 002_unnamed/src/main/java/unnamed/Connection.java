@@ -59,6 +59,7 @@ public class Connection {
         for (ServerAddress address : addresses) address.resolve();
         ConnectProbe[] probes = new ConnectProbe[addresses.length];
         SocketChannel[] channels = new SocketChannel[addresses.length];
+        UnknownHostException unresolved = null;
 
         try {
             for (int i = 0; i < channels.length; i++) {
@@ -68,6 +69,7 @@ public class Connection {
                     // opening a channel.
                     address.getAddress();
                 } catch (UnknownHostException e) {
+                    unresolved = e;
                     continue; // skip this channel
                 }
                 // Duplicate addresses are only tried once, per the ServerAddress equality.
@@ -86,6 +88,8 @@ public class Connection {
                     }
                 }
             }
+            // When no address resolved there is nothing to wait for.
+            if (addressSet.isEmpty() && unresolved != null) throw unresolved;
             // After all addresses are started, the remaining channels share one final 10 s wait.
             int ix = awaitConnection(channels, probes, 10_000);
             closeAllExcept(channels, ix);

@@ -35,7 +35,7 @@ public class Destination extends CachedValue {
 
     @Override
     public final boolean equals(Object other) {
-        return ((Destination) other).getBigInteger().equals(getBigInteger());
+        return other instanceof Destination && ((Destination) other).getBigInteger().equals(getBigInteger());
     }
     
     @Override

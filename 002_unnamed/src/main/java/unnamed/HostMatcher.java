@@ -26,14 +26,14 @@ public final class HostMatcher implements HostRule {
      */
     public HostMatcher(MatchMode type, String pattern) {
         this.matchType = type;
-        // The pattern is lowercased once here; hosts are lowercased per match, so matching ignores
-        // case. A null pattern throws here.
-        this.pattern = pattern.toLowerCase();
+        // A plain pattern is lowercased once here and a regex is marked to ignore case; hosts are
+        // lowercased per match, so matching ignores case. A null pattern throws here.
+        this.pattern = type == MatchMode.REGEX ? "(?i)" + pattern : pattern.toLowerCase();
     }
 
     @Override
     public final boolean matches2(URI uri) {
-        if (uri == null) return false;
+        if (uri == null || uri.getAuthority() == null) return false;
         // Uses the authority and strips from the first colon, removing a port; an authority with
         // user info keeps it in the compared string.
         String host = uri.getAuthority();

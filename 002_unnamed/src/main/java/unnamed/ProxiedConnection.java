@@ -78,6 +78,7 @@ public class ProxiedConnection extends Connection
 		if (serverResponse.indexOf("200 Connection established") < 0
 				&& serverResponse.indexOf("200 OK") < 0)
 		{
+			channel.close();
 			if (serverResponse.indexOf("407 Proxy Authentication Required") >= 0)
 			{
 				logger.warn("Internet Proxy authentication failed. Reply: {}", serverResponse);

@@ -111,7 +111,7 @@ public class WriteQueue {
         boolean hasCommand = stream.isCommand();
         if (hasCommand) lock.onCommand();
         buffer.compact();
-        Clock.currentTimeMillis();
+        lastActivityAt = Clock.currentTimeMillis();
         // Frame body is encoded first after room for a 17-byte header, then the header is written
         // back into that gap.
         int oldPosition = buffer.position();

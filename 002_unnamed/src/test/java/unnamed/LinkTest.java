@@ -23,6 +23,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -87,6 +88,8 @@ class LinkTest {
                 OutputStream to = in.getOutputStream();
                 if (auth != null && !request.toString().contains(auth)) {
                     to.write("HTTP/1.1 407 Proxy Authentication Required\r\n\r\n".getBytes());
+                    in.setSoTimeout(5000);
+                    requests.add(from.read() < 0 ? "closed by client" : "more");
                     in.close();
                     continue;
                 }
@@ -160,13 +163,16 @@ class LinkTest {
 
     @Test
     void proxyAnswering407GivesProxyExceptionAndIsDisabledWhenDirectWorks() throws Exception {
+        BlockingQueue<String> requests = new LinkedBlockingQueue<>();
         try (LinkServer server = new LinkServer(LinkServer.PROBE_REPLY, key, false);
-             ServerSocket proxy = proxy(server.port(), "Proxy-Authorization", new LinkedBlockingQueue<>())) {
+             ServerSocket proxy = proxy(server.port(), "Proxy-Authorization", requests)) {
             Path file = settings(address(server.port()), "proxy.host=127.0.0.1", "proxy.port=" + proxy.getLocalPort());
             ClientConfig config = ClientConfig.load(file);
             WriteQueue writer = new WriteQueue(new WorkLock());
             ReadHandler reader = new ReadHandler(writer, new DispatchJobQueue());
             assertThrows(ProxyException.class, () -> new ProxiedConnection(reader, writer, config.getProxy(), config));
+            requests.take();
+            assertEquals("closed by client", requests.poll(10, TimeUnit.SECONDS));
             ConnectionManager manager = new ConnectionManager(config);
             manager.getConnection(writer, reader);
             manager.disconnect();

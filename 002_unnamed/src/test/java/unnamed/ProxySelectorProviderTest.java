@@ -118,6 +118,8 @@ class ProxySelectorProviderTest {
 		for (String host : new String[] {"www.test", "a.local.test", "db7.lan.test", "mylocalhost"}) {
 			assertEquals(List.of(http("p.test", 1)), select("http://" + host, prefs), host);
 		}
+		// no host to match: the rules pass it on
+		assertEquals(List.of(http("p.test", 1)), select("file:///tmp/x", prefs));
 	}
 
 	@Test

@@ -4,20 +4,27 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanladex.loader2.service.ESystem;
 import com.lanladex.loader2.service.IApplication;
+import com.lanladex.loader2.service.IUpdater;
 import com.lanladex.loader2.service.impl.LegacyApplicationInfo;
 import com.lanladex.loader3.compilation.ICompilation;
+import com.lanladex.loader3.compilation.IUpdatableCompilation;
+import com.lanladex.loader3.compilation.IWritableCompilation;
 import com.lanladex.loader3.compilation.impl.CompilationFactory;
 import com.lanladex.loader3.compilation.impl.EclipseCompilation;
 import com.lanladex.loader3.compilation.impl.FileSystemCompilation;
 import com.lanladex.loader3.compilation.impl.JarInternalCompilation;
 import com.lanladex.loader3.compilation.impl.SelfCompilation;
+import com.lanladex.loader3.configuration.ILoaderConfiguration;
 import com.lanladex.loader3.configuration.LoaderConfiguration;
+import com.lanladex.updater.IUpdaterListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.tools.ToolProvider;
@@ -114,6 +121,44 @@ class LoaderTest {
 		assertEquals(tmp.resolve("b").toFile(), info.getBasePath());
 		assertEquals(tmp.resolve("b/Roaming").toFile(), info.getRoamingPath());
 		assertEquals("Linux64 5", info.toString());
+	}
+
+	/** An update the application asks for has finished when checkUpdate returns, and says so. */
+	@Test
+	void checkUpdateGivesAFinishedUpdater() throws Exception {
+		LoaderConfiguration config = TestEnv.config(ESystem.LINUX, "-basepath=" + tmp.resolve("b"));
+		List<IUpdaterListener> listeners = new ArrayList<IUpdaterListener>();
+		com.lanladex.updater.IUpdater updater = new com.lanladex.updater.IUpdater() {
+			boolean finished;
+
+			public IUpdatableCompilation update(ICompilation working, IUpdatableCompilation rcc, IWritableCompilation wcc, ILoaderConfiguration c) {
+				finished = true;
+				listeners.forEach(listener -> listener.updateFinished(null));
+				return wcc;
+			}
+
+			public void addUpdateListener(IUpdaterListener listener) {
+				listeners.add(listener);
+			}
+
+			public Throwable getProblem() {
+				return null;
+			}
+
+			public boolean isFinished() {
+				return finished;
+			}
+
+			public boolean isOffline() {
+				return false;
+			}
+		};
+		LegacyApplicationInfo info = new LegacyApplicationInfo(config, null, CompilationFactory.getWritableCompilation(config), updater);
+		IUpdater update = info.checkUpdate();
+		assertTrue(update.isFinished());
+		List<Throwable> told = new ArrayList<Throwable>();
+		update.setFinishedListener(told::add);
+		assertEquals(1, told.size());
 	}
 
 	/** Admin file (not writable here) aside: command line, then lanladex.* property, then user file. */

@@ -4,9 +4,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLStreamHandlerFactory;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 /**
@@ -15,7 +17,8 @@ import java.util.HashMap;
 public class ExtendedURLClassLoader extends URLClassLoader {
 
     /**
-     * Defaults to a per-application folder under java.io.tmpdir, e.g. /tmp/<appName>.
+     * Defaults to a new folder under java.io.tmpdir that only this user may use, e.g.
+     * /tmp/<appName>1234567890; it is removed at exit when empty.
      */
     private File libraryDir;
     private HashMap<String, String> loadedLibraries;
@@ -31,7 +34,12 @@ public class ExtendedURLClassLoader extends URLClassLoader {
     }
 
     private void init(String appName) {
-        libraryDir = new File(System.getProperty("java.io.tmpdir"), appName);
+        try {
+            libraryDir = Files.createTempDirectory(appName).toFile();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        libraryDir.deleteOnExit();
         loadedLibraries = new HashMap<String, String>();
     }
 
@@ -118,8 +126,8 @@ public class ExtendedURLClassLoader extends URLClassLoader {
                 while ((read = libInJar.read(buffer)) >= 0) {
                     fos.write(buffer, 0, read);
                 }
-                // Only a fully copied file is cached; on failure nothing is recorded and null is
-                // returned.
+                // Only a fully copied file is cached; on failure nothing is recorded and the
+                // failure is thrown as an UnsatisfiedLinkError.
                 loadedLibraries.put(filename, outFile.getCanonicalPath());
                 return outFile.getCanonicalPath();
             } finally {
@@ -131,7 +139,7 @@ public class ExtendedURLClassLoader extends URLClassLoader {
             }
         } catch (IOException e) {
             // copying native lib failed
-            return null;
+            throw (UnsatisfiedLinkError) new UnsatisfiedLinkError("Could not extract " + filename).initCause(e);
         }
     }
 

@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -43,6 +44,8 @@ class NativeLibraryTest {
 			Files.write(Files.createDirectories(tmp.resolve("native")).resolve(lib), data);
 			try (ExtendedURLClassLoader eclipse = new ExtendedURLClassLoader(
 					new URL[] { tmp.resolve("native").toUri().toURL() }, getClass().getClassLoader(), "Lanladex")) {
+				// by default a new folder in the temp folder that only this user may use
+				assertEquals(PosixFilePermissions.fromString("rwx------"), Files.getPosixFilePermissions(Path.of(eclipse.getLibraryDirectory())));
 				eclipse.setLibraryDirectory(tmp.resolve("extracted").toString());
 				File extracted = tmp.resolve("extracted/" + lib).toFile();
 				assertEquals(extracted.getCanonicalPath(), eclipse.findLibrary("demo"));

@@ -23,7 +23,8 @@ public class LegacyUpdater implements IUpdater, IUpdaterListener
 	public LegacyUpdater(com.lanladex.updater.IUpdater updater, int version, boolean adhoc)
 	{
 		this.adhoc = adhoc;
-		this.finished = false;
+		// An update that already ran, as in checkUpdate, has finished before this listener is added.
+		this.finished = updater.isFinished();
 		this.version = version;
 		this.updater = updater;
 		// Registers itself in the constructor, so progress updates begin arriving from this point
@@ -73,11 +74,15 @@ public class LegacyUpdater implements IUpdater, IUpdaterListener
 
 	/**
 	 * Only one listener is kept; setting another replaces it. If the update finished before the
-	 * listener was set, it is not notified.
+	 * listener was set, it is notified at once.
 	 */
 	public IFinishedListener setFinishedListener(IFinishedListener listener)
 	{
 		this.finishedListener = listener;
+		if (finished)
+		{
+			listener.notifyUpdateFinished(getProblem());
+		}
 		return this.finishedListener;
 	}
 

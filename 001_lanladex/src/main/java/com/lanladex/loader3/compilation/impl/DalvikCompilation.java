@@ -120,7 +120,7 @@ public class DalvikCompilation extends LocalCompilation
 				// "Lanladex.57.apk" becomes "57.apk", and the text before the last dot gives 57;
 				// files whose middle part is not an integer are skipped.
 				final String name = file.getName().substring(LANLADEX_DALVIK_RESOURCE_PREFIX.length());
-				final int dot = name.lastIndexOf('.');
+				final int dot = Math.max(name.lastIndexOf('.'), 0);
 				try
 				{
 					final int v = Integer.parseInt(name.substring(0, dot));

@@ -64,7 +64,7 @@ public class JarInternalCompilation extends LocalCompilation implements
 		} else {
 			resourceName = new StringBuilder("lanladex/Lanladex.").append(buildNumber).toString();
 		}
-		InputStream compilationResourceStream = getClass().getClassLoader().getResourceAsStream(resourceName);
+		InputStream compilationResourceStream = resourceName == null ? null : getClass().getClassLoader().getResourceAsStream(resourceName);
 		if (compilationResourceStream != null) {
 			try {
 				ZipInputStream zis = new ZipInputStream(compilationResourceStream);
