@@ -1,7 +1,7 @@
 /*
  * Contract for block-at-a-time asymmetric ciphers. init fixes the direction and the key, and the
  * two size methods report per-block input and output limits. processBlock turns one input block
- * into a new output array. RsaEngine implements this contract by delegating to RsaEngine2.
+ * into a new output array. RsaEngine implements this contract by delegating to RsaCoreEngine.
  */
 package unnamed;
 

@@ -266,7 +266,7 @@ public class Connection {
         selector.wakeup();
     }
 
-    public final void close2() throws IOException {
+    public final void close() throws IOException {
         selector.close();
         channel.close();
     }

@@ -230,7 +230,7 @@ public class ConnectionManager implements Transport {
     public final void disconnect() {
         if (connection != null) {
             try {
-                connection.close2();
+                connection.close();
             } catch (IOException e) {
                 LOG.error("Error on closing channel="
                                          + connection);

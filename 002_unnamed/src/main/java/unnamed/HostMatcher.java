@@ -32,7 +32,7 @@ public final class HostMatcher implements HostRule {
     }
 
     @Override
-    public final boolean matches2(URI uri) {
+    public final boolean matches(URI uri) {
         if (uri == null || uri.getAuthority() == null) return false;
         // Uses the authority and strips from the first colon, removing a port; an authority with
         // user info keeps it in the compared string.

@@ -4,5 +4,5 @@ import java.net.URI;
 
 /** A rule that says whether a URI's host matches. */
 public interface HostRule {
-	boolean matches2(URI uri);
+	boolean matches(URI uri);
 }

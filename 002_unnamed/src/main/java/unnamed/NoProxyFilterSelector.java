@@ -37,7 +37,7 @@ public final class NoProxyFilterSelector extends ProxySelector {
 	@Override
 	public List<Proxy> select(URI uri) {
 		for (HostRule rule : rules) {
-			if (rule.matches2(uri)) return List.of(Proxy.NO_PROXY);
+			if (rule.matches(uri)) return List.of(Proxy.NO_PROXY);
 		}
 		return delegate.select(uri);
 	}

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Sends messages and frames through the connection's writer.
  */
-public final class RequestSender extends Connection2 implements Transport
+public final class RequestSender extends ServerLink implements Transport
 {
 	public RequestSender(WorkLock workLock)
 	{

@@ -1,5 +1,5 @@
 /*
- * Adapts RsaEngine2 to AsymmetricCipher. init creates the inner engine on first use and reuses it
+ * Adapts RsaCoreEngine to AsymmetricCipher. init creates the inner engine on first use and reuses it
  * afterwards. processBlock converts the bytes to a BigInteger, applies the RSA operation and
  * converts the result back to bytes.
  */
@@ -8,10 +8,10 @@ package unnamed;
 import java.math.BigInteger;
 
 public final class RsaEngine implements AsymmetricCipher {
-    private RsaEngine2 engine;
+    private RsaCoreEngine engine;
 
     public final void init(boolean forEncryption, CipherParameters param) {
-        if (engine == null) engine = new RsaEngine2();
+        if (engine == null) engine = new RsaCoreEngine();
         this.engine.init(forEncryption, param);
     }
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the server that the library `unnamed` (RequestSender, Connection2) links to.
+ * Stand-in for the server that the library `unnamed` (RequestSender, ServerLink) links to.
  * Loopback only. Answers ConnectProbe's probe, skips terminators (0xFD), reads 17-byte PingFrame
  * headers and bodies, accepts a ConnectRequest for its own key (made at start), and answers each
  * request awaiting a reply: MessageFrame opCode 1 with data + dataCode, opCode 2 with data * dataCode,

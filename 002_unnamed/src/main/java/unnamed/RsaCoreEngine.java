@@ -9,7 +9,7 @@ package unnamed;
 
 import java.math.BigInteger;
 
-final class RsaEngine2 {
+final class RsaCoreEngine {
     private RsaPublicKey key;
     private boolean forEncryption;
 

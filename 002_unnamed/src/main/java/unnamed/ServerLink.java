@@ -8,8 +8,8 @@ package unnamed;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class Connection2 {
-    private static final Logger LOG = LoggerFactory.getLogger(Connection2.class);
+public class ServerLink {
+    private static final Logger LOG = LoggerFactory.getLogger(ServerLink.class);
 
     private final WorkLock lock;
     private ConnectionManager manager;
@@ -21,7 +21,7 @@ public class Connection2 {
 
     protected final Writer writer = new Writer();
 
-    public Connection2(WorkLock lock) {
+    public ServerLink(WorkLock lock) {
         this.lock = lock;
         reset();
     }
@@ -42,7 +42,7 @@ public class Connection2 {
     /** Starts the pump thread for the server the config names. */
     public final synchronized void start(ClientConfig config) {
         manager = new ConnectionManager(config);
-        pumpThread = new Thread(this::pumpLoop, "Connection2 pump");
+        pumpThread = new Thread(this::pumpLoop, "ServerLink pump");
         pumpThread.setDaemon(true);
         pumpThread.start();
     }
