@@ -6,5 +6,5 @@ package unnamed;
 public abstract class CachedValue {
     protected RsaPublicKey cache;
 
-    protected abstract RsaPublicKey getBigInteger();
+    protected abstract RsaPublicKey getPublicKey();
 }

@@ -49,14 +49,14 @@ public final class CbcMode implements BlockCipher {
         this.encrypting = forEncryption;
         if (params instanceof IvParameter) {
             IvParameter ivParam = (IvParameter) params;
-            byte[] iv = ivParam.getKey();
+            byte[] iv = ivParam.getIv();
             // The IV must be exactly one block; for a 16-byte block a 12-byte IV is rejected.
             if (iv.length != blockSize)
                 throw new IllegalArgumentException("initialisation vector must be the same length as block size");
             System.arraycopy(iv, 0, initialIv, 0, iv.length);
             // Reset copies the new IV into the running chain before the inner cipher is set up.
             reset();
-            cipher.init(forEncryption, ivParam.getParent());
+            cipher.init(forEncryption, ivParam.getParameters());
         } else {
             reset();
             cipher.init(forEncryption, params);

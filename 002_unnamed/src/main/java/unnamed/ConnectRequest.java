@@ -15,7 +15,7 @@ public final class ConnectRequest extends Stream {
 
     @Override
     public void encode(ByteBuffer buf) {
-        RsaPublicKey key = destination.getBigInteger();
+        RsaPublicKey key = destination.getPublicKey();
         putBytes(key.getModulus(), buf);
         putBytes(key.getExponent(), buf);
         BufferSerializer.putString(retryPath, buf);

@@ -36,7 +36,7 @@ public class ConnectionManager implements Transport {
     private ConnectionError              lastError;
 
     private SocketAddress        lastAddress;
-    private static int cntCON = 0;
+    private static int connectAttempts = 0;
 
     public ConnectionManager(final ClientConfig config) {
         this.config = config;
@@ -71,7 +71,7 @@ public class ConnectionManager implements Transport {
             connectStartedAt = Clock.nanoTime();
             proxy = this.config.getProxy();
             try {
-                cntCON++;
+                connectAttempts++;
                 if (proxy == null || !proxy.isEnabled()) {
                     return new Connection(reader, writer,
                                                       this.config);
@@ -83,7 +83,7 @@ public class ConnectionManager implements Transport {
                 } catch (IOException e) {
                     // If the configured proxy fails, a direct connection is tried; only its
                     // success disables and saves the proxy.
-                    cntCON++;
+                    connectAttempts++;
                     Connection con = new Connection(
                                                             reader, writer,
                                                             this.config);
@@ -102,7 +102,7 @@ public class ConnectionManager implements Transport {
             // failed.
             if ((proxy != null && proxy.isAutoDetect())) {
                 try {
-                    cntCON++;
+                    connectAttempts++;
                     return connectViaProxy(reader, writer, proxy);
                 } catch (ProxyException e) {
                     lastException = e;
@@ -220,7 +220,7 @@ public class ConnectionManager implements Transport {
         }
     }
 
-    public final void isStale() {
+    public final void disconnectIfStale() {
         // reconnect after 30 seconds (in nanos) without a successful pump
         if (Clock.nanoTime() - lastConnectedAt > 30000000000L) {
             disconnect();

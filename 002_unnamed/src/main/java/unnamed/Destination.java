@@ -28,19 +28,19 @@ public class Destination extends CachedValue {
     }
 
     @Override
-    protected final RsaPublicKey getBigInteger() {
+    protected final RsaPublicKey getPublicKey() {
         if (cache == null) cache = CryptoUtil.parsePublicKey(value);
         return cache;
     }
 
     @Override
     public final boolean equals(Object other) {
-        return other instanceof Destination && ((Destination) other).getBigInteger().equals(getBigInteger());
+        return other instanceof Destination && ((Destination) other).getPublicKey().equals(getPublicKey());
     }
     
     @Override
     public final int hashCode() {
-        return getBigInteger().hashCode();
+        return getPublicKey().hashCode();
     }
 
     public static Destination decode(ByteBuffer buf) {

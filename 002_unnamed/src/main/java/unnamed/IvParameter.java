@@ -1,29 +1,29 @@
 /*
- * Pairs parent cipher parameters with its own copy of the IV bytes, so later changes to the
- * caller's array do not reach it. getKey returns that internal array itself.
+ * Pairs the cipher parameters with its own copy of the IV bytes, so later changes to the
+ * caller's array do not reach it. getIv returns that internal array itself.
  */
 package unnamed;
 
 public final class IvParameter implements CipherParameters {
-    private byte[] key;
-    private CipherParameters parent;
+    private byte[] iv;
+    private CipherParameters parameters;
     
-    public IvParameter(CipherParameters parent, byte[] key) {
-        this(parent, key, key.length);
+    public IvParameter(CipherParameters parameters, byte[] iv) {
+        this(parameters, iv, iv.length);
     }
     
-    private IvParameter(CipherParameters parent, byte[] bytes, int length) {
-        this.key = new byte[length];
-        this.parent = parent;
+    private IvParameter(CipherParameters parameters, byte[] bytes, int length) {
+        this.iv = new byte[length];
+        this.parameters = parameters;
 
-        System.arraycopy(bytes, 0, this.key, 0, length);
+        System.arraycopy(bytes, 0, this.iv, 0, length);
     }
         
-    public final byte[] getKey() {
-        return this.key;
+    public final byte[] getIv() {
+        return this.iv;
     }
     
-    public final CipherParameters getParent() {
-        return this.parent;
+    public final CipherParameters getParameters() {
+        return this.parameters;
     }
 }

@@ -76,7 +76,7 @@ public class ServerLink {
                     synchronized (lock) {
                         if (!stopped && !queue.hasPending()) lock.wait(manager.timeUntilStale());
                     }
-                    manager.isStale();
+                    manager.disconnectIfStale();
                 } catch (ConnectionError e) {
                     LOG.warn("Connection failed: {}", e.getMessage());
                     manager.disconnect();

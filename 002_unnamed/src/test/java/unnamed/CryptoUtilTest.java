@@ -109,8 +109,8 @@ class CryptoUtilTest {
         ByteBuffer framed = ByteBuffer.allocate(5 + der.length).put((byte) 1).putShort((short) 0)
                 .putShort((short) der.length).put(der).flip();
         Destination dest = Destination.decode(framed);
-        assertEquals(modulus, dest.getBigInteger().getModulus());
-        assertSame(dest.getBigInteger(), dest.getBigInteger());
+        assertEquals(modulus, dest.getPublicKey().getModulus());
+        assertSame(dest.getPublicKey(), dest.getPublicKey());
     }
 
     @Test
