@@ -8,6 +8,7 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * 
@@ -58,14 +59,14 @@ public final class BitStringValue extends Asn1Object {
 	public final int hashCode() {
 		// The hash combines the count with a hash of the bytes, matching asn1Equals, which
 		// compares both.
-		return unusedBits ^ BufferedCipher.hashOf(bytes);
+		return unusedBits ^ Arrays.hashCode(bytes);
 	}
 
     @Override
 	protected final boolean asn1Equals(Asn1Primitive o) {
 		if (!(o instanceof BitStringValue)) return false;
 		BitStringValue other = (BitStringValue) o;
-		return this.unusedBits == other.unusedBits && BufferedCipher.bytesEqual(this.bytes, other.bytes);
+		return this.unusedBits == other.unusedBits && Arrays.equals(this.bytes, other.bytes);
 	}
 
 	private String toHexString() {

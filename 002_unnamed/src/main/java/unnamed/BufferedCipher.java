@@ -4,8 +4,6 @@
  */
 package unnamed;
 
-import java.util.Arrays;
-
 public final class BufferedCipher {
     private final AsymmetricCipher engine;
     private boolean forEncryption;
@@ -23,13 +21,5 @@ public final class BufferedCipher {
         if (len > engine.getInputBlockSize() + (forEncryption ? 1 : 0))
             throw new DataLengthException("attempt to process message too long for cipher");
         return engine.processBlock(in, off, len);
-    }
-
-    static int hashOf(byte[] data) {
-        return Arrays.hashCode(data);
-    }
-
-    static boolean bytesEqual(byte[] a, byte[] b) {
-        return Arrays.equals(a, b);
     }
 }

@@ -3,8 +3,6 @@
  */
 package unnamed;
 
-import java.util.Arrays;
-
 public final class ByteUtils {
     private ByteUtils() {
     }
@@ -12,9 +10,5 @@ public final class ByteUtils {
     /** Writes the low len bytes of value big-endian at dst[off]. */
     public static void writeInt(int value, byte[] dst, int off, int len) {
         for (int i = 0; i < len; i++) dst[off + i] = (byte) (value >>> (8 * (len - 1 - i)));
-    }
-
-    public static boolean arrayEquals(byte[] a, byte[] b) {
-        return Arrays.equals(a, b);
     }
 }

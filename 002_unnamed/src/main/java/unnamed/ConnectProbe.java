@@ -47,7 +47,7 @@ final class ConnectProbe {
             if (channel.read(response) < 0) throw new IOException("Connection closed during probe");
             // An incomplete reply is not an error; the caller polls again later.
             if (response.hasRemaining()) return false;
-            if (!ByteArrays.equal(response.array(), EXPECTED))
+            if (!Arrays.equals(response.array(), EXPECTED))
                 throw new IOException("Got invalid probe: " + Arrays
                                                                    .toString(response.array()));
             return true;

@@ -170,7 +170,7 @@ public class CryptoUtil
 	
 	public static boolean keysEqual(KeyBytes first, KeyBytes second)
 	{
-		return ByteUtils.arrayEquals(first.getBytes(), second.getBytes());
+		return Arrays.equals(first.getBytes(), second.getBytes());
 	}
 	
 	public static int keyHash(KeyBytes key)
