@@ -86,13 +86,11 @@ public final class CipherEngine {
 
     private static CipherProcessor createCipher(KeyBytes key, byte[] salt, boolean decrypt, boolean usePadding) {
         CipherParameters engineParams = key;
-        BlockCipher blockCipher = new RawBlockCipher();;
+        BlockCipher blockCipher = new RawBlockCipher();
 
         // The salt serves as the IV; a null salt means the raw block cipher is used without
         // CbcMode.
-        boolean iv = salt != null;
-
-        if(iv) {
+        if (salt != null) {
             blockCipher = new CbcMode(blockCipher);
             engineParams = new IvParameter(key, salt);
         }

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import org.slf4j.LoggerFactory;
 
 /**
  * Cryptographic helper operations on keys and buffers.
@@ -13,11 +12,6 @@ import org.slf4j.LoggerFactory;
  */
 public class CryptoUtil
 {
-	static
-	{
-		LoggerFactory.getLogger(CryptoUtil.class);
-	}
-	
 	private static SecureRandom random;
 	
 	private static synchronized SecureRandom getRandom()
@@ -44,7 +38,7 @@ public class CryptoUtil
 		try
 		{
 			SubjectPublicKeyInfo info;
-			Asn1Object obj = (Asn1Object) new Asn1InputStream(keyData, (byte) 0).readObject();
+			Asn1Object obj = new Asn1InputStream(keyData, (byte) 0).readObject();
 			if ((Object) obj instanceof SubjectPublicKeyInfo)
 			{
 				info = (SubjectPublicKeyInfo) (Object) obj;

@@ -13,11 +13,11 @@ import java.util.LinkedList;
  */
 public class DispatchJobQueue {
 
-    private final LinkedList jobs;
+    private final LinkedList<Frame> jobs;
     private short sequenceCounter;
 
     public DispatchJobQueue() {
-        jobs = new LinkedList();
+        jobs = new LinkedList<>();
         sequenceCounter = 0;
     }
 
@@ -30,7 +30,7 @@ public class DispatchJobQueue {
     }
 
     public final Frame[] toArray() {
-        return ((Frame[]) jobs.toArray(new Frame[0]));
+        return jobs.toArray(new Frame[0]);
     }
 
     /**
@@ -38,9 +38,9 @@ public class DispatchJobQueue {
      * throws with the counter value and the head frame.
      */
     public final synchronized Frame takeBySequence(short seq, boolean remove) {
-        Iterator i = jobs.iterator();
+        Iterator<Frame> i = jobs.iterator();
         for (; i.hasNext();) {
-            Frame current = (Frame) i.next();
+            Frame current = i.next();
             if (seq == current.getSequence()) {
                 if (remove) i.remove();
                 return current;
@@ -58,7 +58,7 @@ public class DispatchJobQueue {
 
     private synchronized Frame peekFirst() {
         if (jobs.isEmpty()) return null;
-        return ((Frame) jobs.getFirst());
+        return jobs.getFirst();
     }
 
     public final short nextSequence() {

@@ -108,7 +108,7 @@ public final class ObjectIdentifier extends Asn1Object {
 					char ch = identifier.charAt(i);
 
 					if ('0' <= ch && ch <= '9') {
-						broken = broken & false;
+						broken = false;
 					} else if (ch == '.') {
 						if (broken) break;
 						broken = true;

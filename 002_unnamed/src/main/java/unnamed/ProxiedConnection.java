@@ -46,7 +46,7 @@ public class ProxiedConnection extends Connection
 		InetSocketAddress proxyAddress = new InetSocketAddress(
 				InetAddress.getByName(proxyConfig.getHost()), proxyConfig.getPort());
 		
-		logger.info("trying to connect to {} using internet proxy {}", new Object[] { address, proxyAddress });
+		logger.info("trying to connect to {} using internet proxy {}", address, proxyAddress);
 		SocketChannel channel = SocketChannel.open();
 		channel.configureBlocking(true);
 		channel.socket().setReceiveBufferSize(channel.socket().getReceiveBufferSize() << 2);

@@ -13,7 +13,7 @@ public class WriteQueue {
     /**
      * all packets waiting to be sent to the server
      */
-    private LinkedList                                       pending;
+    private LinkedList<Frame>                                pending;
 
     /**
      * internal io lock
@@ -48,7 +48,7 @@ public class WriteQueue {
     public WriteQueue(WorkLock lock) {
         this.lock = lock;
         this.pendingCount = 0;
-        this.pending = new LinkedList();
+        this.pending = new LinkedList<>();
         // 1400 bytes sizes a batch to about one network packet; limit 0 starts it empty.
         this.buffer = ByteBuffer.allocate(1400);
         buffer.limit(0);
@@ -102,7 +102,7 @@ public class WriteQueue {
      */
     private Frame pollFrame() {
         synchronized (lock) {
-            return (Frame) pending.poll();
+            return pending.poll();
         }
     }
 
@@ -154,14 +154,14 @@ public class WriteQueue {
         for (;;)
             try {
                 // leave room for the 17 byte header
-                if (buffer.remaining() < 17) {
+                if (buffer.remaining() < PingFrame.HEADER_SIZE) {
                     buffer = growBuffer(buffer);
                 }
-                buffer.position(oldPosition + 17);
+                buffer.position(oldPosition + PingFrame.HEADER_SIZE);
                 encoder.encode(buffer);
 
                 buffer.limit(buffer.position());
-                buffer.position(oldPosition + 17);
+                buffer.position(oldPosition + PingFrame.HEADER_SIZE);
                 return;
             } catch (BufferOverflowException e) {
                 buffer = growBuffer(buffer);
