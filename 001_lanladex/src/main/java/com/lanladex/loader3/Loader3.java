@@ -158,7 +158,7 @@ public class Loader3
 					throw new Exception("Compilation is neither updatable nor available", e);
 				}
 
-				if (this.config != null && "CloudboxOnlineRestore".equals(this.config.getApplicationName()))
+				if (this.config != null && LoaderConfiguration.CLOUDBOX_ONLINE_RESTORE_APPLICATION.equals(this.config.getApplicationName()))
 					this.reporter.error("Could not connect to the update server.\nTry to download and install Cloudbox Online Restore from "
 							+ "http://restore-app.example/download" + " \n\n\n\n");
 				else
@@ -170,7 +170,7 @@ public class Loader3
 		}
 		catch (Exception e)
 		{
-			String name = "Lanladex";
+			String name = LoaderConfiguration.DEFAULT_APPLICATION_NAME;
 			if (this.config != null)
 			{
 				name = this.config.getApplicationName();
@@ -343,8 +343,8 @@ public class Loader3
 	// Compilations 9 to 12 speak the new API
 	protected boolean useNewLanladexApi(byte compilation)
 	{
-		return compilation == 9 || compilation == 10 || compilation == 11
-				|| compilation == 12;
+		return compilation == ICompilation.NAS || compilation == ICompilation.NAS_TEST || compilation == ICompilation.NAS_PLAIN
+				|| compilation == ICompilation.NAS_DALVIK;
 	}
 
 	public LoaderConfiguration getConfig()
@@ -359,7 +359,7 @@ public class Loader3
 	{
 		if (this.reporter != null)
 		{
-			String name = "Lanladex";
+			String name = LoaderConfiguration.DEFAULT_APPLICATION_NAME;
 			if (this.config != null)
 			{
 				name = this.config.getApplicationName();

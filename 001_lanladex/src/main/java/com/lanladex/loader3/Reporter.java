@@ -127,7 +127,7 @@ public class Reporter {
         } catch (UnknownHostException e) {
             localHost += e.getMessage();
         }
-        String version = "Loader version: 3 (2010-08-25)";
+        String version = "Loader version: 3 (" + Loader3.LOADER_VERSION + ")";
         return date + "\r\n" + os + "\r\n" + mem + "\r\n" + localHost + "\r\n" + version + "\r\n\r\n";
     }
 

@@ -1,6 +1,7 @@
 package com.lanladex.loader3.configuration;
 
 import com.lanladex.loader2.service.ESystem;
+import com.lanladex.loader3.compilation.ICompilation;
 import com.lanladex.loader3.compilation.impl.CompilationFactory;
 
 import java.io.File;
@@ -463,7 +464,7 @@ public class LoaderConfiguration implements ILoaderConfiguration {
 	public boolean isServerCompilation() {
 		byte id = getCompilationId();
 		// Compilation ids 6 through 8 count as server builds. The unset value -1 never matches.
-		if (id >= 6 && id <= 8) {
+		if (id >= ICompilation.SERVER && id <= ICompilation.SERVER_MANUEL) {
 			// server: 6 - 8
 			return true;
 		} else {

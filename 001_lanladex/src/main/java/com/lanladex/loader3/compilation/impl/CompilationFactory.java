@@ -38,8 +38,7 @@ public class CompilationFactory
 			source = ECompilationSource.JAR;
 		}
 		final int buildNumber = config.getUpdaterBuildNumber();
-		final ILocalCompilation compilation = createCompilation(compilationId, source, buildNumber, config, true);
-		return compilation;
+		return createCompilation(compilationId, source, buildNumber, config, true);
 	}
 
 	public static ILocalCompilation getCompilation(final LoaderConfiguration config)
@@ -51,8 +50,7 @@ public class CompilationFactory
 			source = ECompilationSource.FILE;
 		}
 		final int buildNumber = config.getBuildNumber();
-		final ILocalCompilation compilation = createCompilation(compilationId, source, buildNumber, config, false);
-		return compilation;
+		return createCompilation(compilationId, source, buildNumber, config, false);
 	}
 
 	public static IWritableCompilation getWritableCompilation(final LoaderConfiguration config)
@@ -62,8 +60,7 @@ public class CompilationFactory
 		// -1 leaves the build number open; the cast below holds only because FILE always creates a
 		// FileSystemCompilation.
 		final int buildNumber = -1;
-		final ILocalCompilation compilation = createCompilation(compilationId, source, buildNumber, config, false);
-		return (IWritableCompilation) compilation;
+		return (IWritableCompilation) createCompilation(compilationId, source, buildNumber, config, false);
 	}
 
 	private static byte getCompilationId(final LoaderConfiguration config)
@@ -110,7 +107,7 @@ public class CompilationFactory
 	 */
 	public static byte guessCompilationId(final LoaderConfiguration config)
 	{
-		if ("Lanladex".equals(config.getApplicationName()))
+		if (ILoaderConfiguration.LANLADEX_APPLICATION.equals(config.getApplicationName()))
 		{
 			switch (config.getSystem())
 			{
@@ -140,7 +137,7 @@ public class CompilationFactory
 				}
 			}
 		}
-		if ("CloudboxOnlineRestore".equals(config.getApplicationName()))
+		if (ILoaderConfiguration.CLOUDBOX_ONLINE_RESTORE_APPLICATION.equals(config.getApplicationName()))
 		{
 			switch (config.getSystem())
 			{

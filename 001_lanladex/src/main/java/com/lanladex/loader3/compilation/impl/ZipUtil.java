@@ -13,7 +13,7 @@ class ZipUtil {
 		InputStream is = zipFile.getInputStream(entry);
 		// The entry's full size is taken from available(), assuming the zip stream reports the
 		// whole uncompressed length; reading stops with EOFException if it delivers less.
-		int len = (int) is.available();
+		int len = is.available();
 		byte[] data;
 		try {
 			data = new byte[len];
