@@ -73,7 +73,7 @@ public class ProjectDependencyFinder {
 		File projectPath = new File(basePath, project.getName());
 		File classpath = new File(projectPath, ".classpath");
 
-		ClasspathParser parser = new ClasspathParser(classpath, project, projectExcludes);
+		ClassfileParser parser = new ClassfileParser(classpath, project, projectExcludes);
 		parser.parse();
 		
 		//now we can traverse into dependant project's .classpath 
@@ -93,11 +93,11 @@ public class ProjectDependencyFinder {
 	}
 
 	
-	class ClasspathParser extends DefaultHandler {
+	class ClassfileParser extends DefaultHandler {
 		private final File classpath;	//this project's .classpath file
 		private final EclipseProject project;	//this project itself
 		private final Pattern projectExcludes;
-		public ClasspathParser(File classpath, EclipseProject project, Pattern projectExcludes) {
+		public ClassfileParser(File classpath, EclipseProject project, Pattern projectExcludes) {
 			assert classpath.exists() : classpath+" does not exist";
 			this.classpath = classpath;
 			this.project = project;
