@@ -307,9 +307,7 @@ public class BufferSerializer
 		{
 			int byteToTranslate = byteArray[position];
 			// Shift right as an unsigned byte.
-			int upper = (byteToTranslate >> 4) >> 4 < 0
-					? 16 + (byteToTranslate >> 4)
-					: (byteToTranslate >> 4);
+			int upper = (byteToTranslate >> 4) & 0x0f;
 			int lower = byteToTranslate & 0x0f;
 			hexChars[position * 2] = (char) (upper > 9 ? 'A' + upper - 10 : '0' + upper);
 			hexChars[position * 2 + 1] = (char) (lower > 9 ? 'A' + lower - 10 : '0' + lower);

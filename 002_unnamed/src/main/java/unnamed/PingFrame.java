@@ -18,8 +18,8 @@ public final class PingFrame {
     private final int size;
 
     /** The header of an outgoing frame whose body lies between body's position and limit. */
-    public PingFrame(Stream stream, short id, boolean hasCallback, boolean flag, boolean hasCommand, ByteBuffer body) {
-        this((hasCallback ? CALLBACK : 0) | (flag ? MORE : 0) | (hasCommand ? COMMAND : 0),
+    public PingFrame(Stream stream, short id, boolean hasCallback, boolean more, boolean hasCommand, ByteBuffer body) {
+        this((hasCallback ? CALLBACK : 0) | (more ? MORE : 0) | (hasCommand ? COMMAND : 0),
              (byte) stream.getPayloadType().ordinal(), id, body.remaining());
     }
 
