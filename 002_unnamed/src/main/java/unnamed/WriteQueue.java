@@ -125,7 +125,7 @@ public class WriteQueue {
             encoder = currentSink;
         }
         encodeWithGrowth(encoder);
-        PingFrame ping = new PingFrame(stream, frame.getSequence(),
+        PingFrame ping = new PingFrame(stream, id,
                 frame.getDispatcher() != null, false, hasCommand, buffer);
         // Rewinds to the header gap so the header fills the 17 bytes reserved before the body.
         buffer.position(oldPosition);
